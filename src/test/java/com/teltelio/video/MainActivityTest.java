@@ -1,0 +1,35 @@
+package com.teltelio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.teltelio.video.components.JSBridge;
+import com.teltelio.video.components.JSClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void opensTheBundledPageWithBridgeAndClient() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("uri", "/index.html");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        WebView webView = activity.findViewById(R.id.webView);
+        assertNotNull(activity.findViewById(R.id.main));
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getJavascriptInterface("JSBridge") instanceof JSBridge);
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof JSClient);
+    }
+}
