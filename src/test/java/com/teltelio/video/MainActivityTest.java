@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.teltelio.video.components.JSBridge;
 import com.teltelio.video.components.JSClient;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void opensTheBundledPageWithBridgeAndClient() {

@@ -392,7 +392,9 @@ public class DomainManager {
     private static String findUsableADomain() {
         // The array order sets the priority. Because of the failure threshold, the first domain
         // keeps being returned through its first two failed probes.
-        for (String domain : STABLE_DOMAIN_LIST) {
+        // The setting teltelio.a_domains, a comma-separated list, replaces the built-in A domains.
+        String setting = System.getProperty("teltelio.a_domains");
+        for (String domain : setting != null ? setting.split(",") : STABLE_DOMAIN_LIST) {
             if (isDomainAvailableCached(domain)) {
                 return domain;
             }

@@ -1,0 +1,58 @@
+package com.teltelio.video;
+
+import com.teltelio.video.components.DomainManager;
+import com.teltelio.video.server.AppServer;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * Each test's app host: a server stand-in named by the A-domain setting, serving a front-end whose
+ * index.html says "new", and DomainManager's memory cleared, as in a new process.
+ */
+public class AppHost extends ExternalResource {
+    public AppServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        File web = Files.createTempDirectory("web").toFile();
+        Files.write(new File(web, "index.html").toPath(), "<html><body>new</body></html>".getBytes());
+        server = new AppServer(web);
+        System.setProperty("teltelio.a_domains", server.base());
+        ((Map<?, ?>) field("sCheckCache").get(null)).clear();
+        field("sCachedBDomain").set(null, null);
+        expireDomainChecks();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            Host.join("html-update");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        server.close();
+        System.clearProperty("teltelio.a_domains");
+    }
+
+    /** Lets DomainManager's cached checks, detection cooldown and revive interval run out. */
+    public void expireDomainChecks() throws Exception {
+        field("sLastDetectAt").setLong(null, 0);
+        field("sLastDisabledRecheckAt").setLong(null, 0);
+        for (Object state : ((Map<?, ?>) field("sCheckCache").get(null)).values()) {
+            Field lastCheckAt = state.getClass().getDeclaredField("lastCheckAt");
+            lastCheckAt.setAccessible(true);
+            lastCheckAt.setLong(state, 0);
+        }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = DomainManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
