@@ -23,9 +23,7 @@ public class AppHost extends ExternalResource {
         Files.write(new File(web, "index.html").toPath(), "<html><body>new</body></html>".getBytes());
         server = new AppServer(web);
         System.setProperty("teltelio.a_domains", server.base());
-        ((Map<?, ?>) field("sCheckCache").get(null)).clear();
-        field("sCachedBDomain").set(null, null);
-        expireDomainChecks();
+        forgetDomains();
     }
 
     @Override
@@ -37,6 +35,13 @@ public class AppHost extends ExternalResource {
         }
         server.close();
         System.clearProperty("teltelio.a_domains");
+    }
+
+    /** Clears what DomainManager keeps in memory, as a new process would. */
+    public void forgetDomains() throws Exception {
+        ((Map<?, ?>) field("sCheckCache").get(null)).clear();
+        field("sCachedBDomain").set(null, null);
+        expireDomainChecks();
     }
 
     /** Lets DomainManager's cached checks, detection cooldown and revive interval run out. */

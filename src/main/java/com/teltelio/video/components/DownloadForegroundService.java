@@ -335,10 +335,14 @@ public class DownloadForegroundService extends Service {
                                     // The URI is set only for the MediaStore target. Legacy and
                                     // app-private files skip finalizePending.
                                     if (finalMediaUri != null) MediaStoreTarget.finalizePending(DownloadForegroundService.this, finalMediaUri);
-                                    NotificationManager nm = getSystemService(NotificationManager.class);
-                                    if (nm != null) nm.notify(DownloadNotif.NOTIF_ID, DownloadNotif.buildDone(DownloadForegroundService.this, fileName));
-
                                     stopAndSelfOnMain(startId, "success");
+
+                                    // Stopping the foreground removes the notification of NOTIF_ID, so the done
+                                    // notification is posted after it, on the main looper, and stays.
+                                    new Handler(Looper.getMainLooper()).post(() -> {
+                                        NotificationManager nm = getSystemService(NotificationManager.class);
+                                        if (nm != null) nm.notify(DownloadNotif.NOTIF_ID, DownloadNotif.buildDone(DownloadForegroundService.this, fileName));
+                                    });
                                 }
 
                                 @Override

@@ -79,8 +79,6 @@ public class JSBridge {
                 // 域名获取成功
                 sendCallback(callbackId, true, newDomainId);
             }
-            // 处理逻辑（示例：仅回调成功）
-            sendCallback(callbackId, true, "Result from doSomethingAsync");
         } catch (Exception e) {
             // ✅ Log to Crashlytics
             crashlytics.recordException(e);
@@ -467,7 +465,7 @@ public class JSBridge {
                     try { Toast.makeText(this.mContext, "开始下载：" + finalFileName, Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) {}
                 });
 
-                // 在当前线程执行下载，提示通过主线程 Handler 显示
+                // 下载由 OkHttp 异步执行，提示通过主线程 Handler 显示
                 final Uri finalOutUri = outUri;
                 downloader.downloadToStream(url, h, outStream, legacyFile, new OkHttpDownloader.ProgressListener() {
                     long lastLogAt = 0L;
@@ -505,16 +503,16 @@ public class JSBridge {
                 });
             } catch (Throwable t) {
                 Log.e(TAG, "DIRECT_DOWNLOAD start exception", t);
+                // 仅在启动失败时关闭；下载开始后由 OkHttpDownloader 在结束时关闭
+                try {
+                    if (outStream != null) outStream.close();
+                } catch (Throwable ignored) {}
                 if (outUri != null) {
                     try { MediaStoreTarget.finalizePending(this.mContext, outUri); } catch (Throwable ignored) {}
                 }
                 mainHandler.post(() -> {
                     try { Toast.makeText(this.mContext, "下载启动失败：" + t.getMessage(), Toast.LENGTH_LONG).show(); } catch (Throwable ignored) {}
                 });
-            } finally {
-                try {
-                    if (outStream != null) outStream.close();
-                } catch (Throwable ignored) {}
             }
         }, "dl-direct").start();
     }
