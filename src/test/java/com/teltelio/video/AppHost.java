@@ -1,9 +1,13 @@
 package com.teltelio.video;
 
+import android.content.Intent;
+
 import com.teltelio.video.components.DomainManager;
 import com.teltelio.video.server.AppServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,6 +39,14 @@ public class AppHost extends ExternalResource {
         }
         server.close();
         System.clearProperty("teltelio.a_domains");
+    }
+
+    /** Opens MainActivity as SplashActivity starts it, and lets the update it starts end. */
+    public MainActivity openMain() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("uri", "/index.html");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Host.join("html-update");
+        return main;
     }
 
     /** Clears what DomainManager keeps in memory, as a new process would. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.teltelio.video.components.JSBridge;
@@ -14,9 +13,7 @@ import com.teltelio.video.components.JSClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -24,10 +21,9 @@ public class MainActivityTest {
     public final AppHost host = new AppHost();
 
     @Test
-    public void opensTheBundledPageWithBridgeAndClient() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("uri", "/index.html");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    public void opensTheBundledPageWithBridgeAndClient() throws Exception {
+        host.server.version = 0;
+        MainActivity activity = host.openMain();
 
         WebView webView = activity.findViewById(R.id.webView);
         assertNotNull(activity.findViewById(R.id.main));

@@ -53,10 +53,8 @@ public class DownloadTest {
         saved = File.createTempFile("video", ".mp4");
         shadowOf(app.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), new FileOutputStream(saved));
-        Intent intent = new Intent(app, MainActivity.class).putExtra("uri", "/index.html");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = host.openMain();
         WebView webView = main.findViewById(R.id.webView);
-        Host.join("html-update");
         bridge = (JSBridge) shadowOf(webView).getJavascriptInterface("JSBridge");
     }
 

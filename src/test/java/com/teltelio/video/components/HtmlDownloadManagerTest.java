@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.teltelio.video.AppHost;
-import com.teltelio.video.Host;
-import com.teltelio.video.MainActivity;
 import com.teltelio.video.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,9 +37,7 @@ public class HtmlDownloadManagerTest {
     @Test
     public void installsTheUpdateAndReloadsTheOpenPage() throws Exception {
         host.server.version = 0;
-        Intent intent = new Intent(app, MainActivity.class).putExtra("uri", "/index.html");
-        WebView webView = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(R.id.webView);
-        Host.join("html-update");
+        WebView webView = host.openMain().findViewById(R.id.webView);
         assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
 
         halfAnHourLater();

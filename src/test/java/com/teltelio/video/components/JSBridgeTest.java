@@ -13,7 +13,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.teltelio.video.AppHost;
-import com.teltelio.video.Host;
 import com.teltelio.video.MainActivity;
 import com.teltelio.video.R;
 import com.teltelio.video.WebActivity;
@@ -23,9 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -43,10 +40,8 @@ public class JSBridgeTest {
 
     @Before
     public void openMain() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("uri", "/index.html");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = host.openMain();
         webView = main.findViewById(R.id.webView);
-        Host.join("html-update");
         bridge = (JSBridge) shadowOf(webView).getJavascriptInterface("JSBridge");
     }
 

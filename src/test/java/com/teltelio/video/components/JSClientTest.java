@@ -3,24 +3,19 @@ package com.teltelio.video.components;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.teltelio.video.AppHost;
-import com.teltelio.video.Host;
-import com.teltelio.video.MainActivity;
 import com.teltelio.video.R;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,9 +32,7 @@ public class JSClientTest {
 
     @Before
     public void openMain() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("uri", "/index.html");
-        webView = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(R.id.webView);
-        Host.join("html-update");
+        webView = host.openMain().findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();
     }
 
