@@ -65,7 +65,8 @@ public class MainActivity extends BaseWebViewActivity {
             }
         } else {
             // 兼容旧版本 Android，使用已弃用的 API 关闭浅色状态栏图标
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         // 根据系统栏高度为根布局补充内边距，避免内容被覆盖

@@ -42,6 +42,8 @@ public class SplashActivity extends AppCompatActivity {
      * checks this flag so MainActivity starts once.
      */
     private boolean hasJumped = false; // 防止多次跳转
+    /** Set when the ad page opens, so the countdown no longer cuts it off. */
+    private boolean adOpened = false;
     private FirebaseAnalytics firebaseAnalytics;
     private FirebaseCrashlytics crashlytics;
 
@@ -106,6 +108,7 @@ public class SplashActivity extends AppCompatActivity {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 crashlytics.log("Ad request failed, code=" + response.code());
+                response.close();
                 jumpToMain();
                 return;
             }
@@ -134,6 +137,7 @@ public class SplashActivity extends AppCompatActivity {
                             if (targetUrl != null && !targetUrl.isEmpty()) {
                                 Intent intent = new Intent(SplashActivity.this, WebActivity.class);
                                 intent.putExtra("url", targetUrl);
+                                adOpened = true;
                                 // Request code 1001 is matched in onActivityResult.
                                 startActivityForResult(intent, 1001);
                             }
@@ -169,9 +173,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void startCountdown() {
         // Posting to the main looper keeps jumpToMain on the UI thread, about SPLASH_DURATION
-        // (3000 ms) after the ad is shown.
+        // (3000 ms) after the ad is shown, unless the ad page has been opened by then.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!hasJumped) {
+            if (!hasJumped && !adOpened) {
                 jumpToMain();
             }
         }, SPLASH_DURATION);
@@ -180,7 +184,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * 真正执行跳转逻辑，确保只调用一次
      */
-    private void jumpToMain() {
+    private synchronized void jumpToMain() {
         if (hasJumped) {
             return;
         }

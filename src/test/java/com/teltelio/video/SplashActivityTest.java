@@ -1,6 +1,7 @@
 package com.teltelio.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,8 @@ public class SplashActivityTest {
         ShadowActivity.IntentForResult web = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(WebActivity.class.getName(), web.intent.getComponent().getClassName());
         assertEquals(host.server.base() + "/ad.html", web.intent.getStringExtra("url"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(splash.isFinishing());
 
         shadowOf(splash).receiveResult(web.intent, Activity.RESULT_CANCELED, null);
         assertMainStartedWithIndex();

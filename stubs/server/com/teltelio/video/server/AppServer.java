@@ -49,13 +49,26 @@ public class AppServer implements Closeable {
     public volatile String md5;
     /** The B domains /az/dm/b names after this server's own address. */
     public final List<String> otherBDomains = new CopyOnWriteArrayList<>();
+    /** When set, the next /az/ping answers only after this many milliseconds. */
+    public volatile long nextPingDelayMs;
+    /** When set, /video/ answers 200 with the whole video whatever Range asks. */
+    public volatile boolean ignoreRange;
 
     /** Serves the files under webDir, index.html among them, as the front-end zip. */
     public AppServer(File webDir) throws IOException {
         this.webDir = webDir.toPath();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
-        server.createContext("/az/ping", ex -> send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/az/ping", ex -> {
+            long delay = nextPingDelayMs;
+            nextPingDelayMs = 0;
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/az/dm/b", ex -> {
             List<String> bDomains = new ArrayList<>(otherBDomains);
             bDomains.add(0, base());
@@ -122,12 +135,12 @@ public class AppServer implements Closeable {
         }
     }
 
-    /** /video/N.mp4, honouring an open-ended "Range: bytes=N-" with 206 and Content-Range. */
+    /** /video/N.mp4, honouring an open-ended "Range: bytes=N-" with 206 and Content-Range unless told to ignore it. */
     private void video(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/video/".length());
         byte[] all = videoBytes(Integer.parseInt(name.replace(".mp4", "")));
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=")) {
+        if (ignoreRange || range == null || !range.startsWith("bytes=")) {
             send(ex, 200, "video/mp4", all);
             return;
         }

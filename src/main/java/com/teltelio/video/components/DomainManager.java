@@ -142,7 +142,8 @@ public class DomainManager {
             crashlytics = FirebaseCrashlytics.getInstance();
         }
 
-        // 先走“轻读”路径（持锁），若已有可用缓存，直接返回
+        // 先走“轻读”路径（持锁读取），若已有可用缓存，直接返回
+        String cachedBDomain;
         synchronized (sLock) {
             Log.e(TAG, "getAvailableBDomain: " + sCachedBDomain);
             if (crashlytics != null) {
@@ -153,14 +154,16 @@ public class DomainManager {
                 params.putString("cached_b_domain", sCachedBDomain);
                 firebaseAnalytics.logEvent("get_available_b_domain", params);
             }
+            cachedBDomain = sCachedBDomain;
+        }
 
-            // The in-memory domain is reused only while it is not in the disabled list and still
-            // passes the cached availability check.
-            if (sCachedBDomain != null
-                    && !isBDomainDisabled(context, sCachedBDomain)
-                    && isDomainAvailableCached(sCachedBDomain)) {
-                return sCachedBDomain; // 直接返回缓存（带TTL）
-            }
+        // The in-memory domain is reused only while it is not in the disabled list and still
+        // passes the cached availability check. That check may probe it, so it runs without the
+        // lock.
+        if (cachedBDomain != null
+                && !isBDomainDisabled(context, cachedBDomain)
+                && isDomainAvailableCached(cachedBDomain)) {
+            return cachedBDomain; // 直接返回缓存（带TTL）
         }
 
         synchronized (sLock) {

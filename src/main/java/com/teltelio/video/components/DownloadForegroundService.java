@@ -45,7 +45,7 @@ public class DownloadForegroundService extends Service {
     private static final String FALLBACK_CHANNEL_ID = "download_channel_fgs";
 
     private OkHttpDownloader downloader;
-    private Call runningCall;
+    private volatile Call runningCall;
 
     // ✅ 实际用于通知的渠道 id（默认原渠道）
     private volatile String activeChannelId = DownloadNotif.CHANNEL_ID;
@@ -54,6 +54,9 @@ public class DownloadForegroundService extends Service {
     private volatile boolean isDownloading = false;
 
     private long createdAtMs;
+
+    // The latest start: a download's stop uses it, so starts ignored while it ran stop with it too.
+    private volatile int lastStartId;
 
     /**
      * A negative progress shows an indeterminate bar with max 0. Otherwise progress is out of 100,
@@ -155,6 +158,7 @@ public class DownloadForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         long sinceCreate = SystemClock.elapsedRealtime() - createdAtMs;
+        lastStartId = startId;
 
         boolean hasIntent = (intent != null);
         boolean hasExtras = (intent != null && intent.getExtras() != null);
@@ -335,7 +339,7 @@ public class DownloadForegroundService extends Service {
                                     // The URI is set only for the MediaStore target. Legacy and
                                     // app-private files skip finalizePending.
                                     if (finalMediaUri != null) MediaStoreTarget.finalizePending(DownloadForegroundService.this, finalMediaUri);
-                                    stopAndSelfOnMain(startId, "success");
+                                    stopAndSelfOnMain(lastStartId, "success");
 
                                     // Stopping the foreground removes the notification of NOTIF_ID, so the done
                                     // notification is posted after it, on the main looper, and stays.
@@ -349,21 +353,21 @@ public class DownloadForegroundService extends Service {
                                 public void onError(Throwable t) {
                                     isDownloading = false;
                                     Log.e(TAG, "download error", t);
-                                    stopAndSelfOnMain(startId, "error");
+                                    stopAndSelfOnMain(lastStartId, "error");
                                 }
 
                                 @Override
                                 public void onCancelled() {
                                     isDownloading = false;
                                     Log.e(TAG, "download cancelled");
-                                    stopAndSelfOnMain(startId, "cancelled");
+                                    stopAndSelfOnMain(lastStartId, "cancelled");
                                 }
                             }
                     );
                 } catch (Exception e) {
                     isDownloading = false;
                     Log.e(TAG, "start download exception", e);
-                    stopAndSelfOnMain(startId, "start_exception");
+                    stopAndSelfOnMain(lastStartId, "start_exception");
                 }
             }, "dl-okhttp").start();
         });

@@ -334,12 +334,12 @@ public class HtmlDownloadManager {
                     outFile.mkdirs();
                 } else {
                     outFile.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    int len;
-                    while ((len = zin.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                        int len;
+                        while ((len = zin.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                 }
                 zin.closeEntry();
             }

@@ -340,7 +340,7 @@ public class JSBridge {
         // 0) 基本校验
         if (url == null || url.trim().isEmpty()) {
             Log.e(TAG, "downloadMp4ByOkHttp: empty url");
-            return;
+            throw new IllegalArgumentException("empty url");
         }
 
         // 1) 取 UA（尽量从当前 WebView 取）

@@ -111,8 +111,8 @@ public class JSClient extends WebViewClient {
                     firebaseAnalytics.logEvent("jsclient_error", bundle); // 記錄錯誤事件到 Firebase
                 }
                 // Exposes the chosen domain to the page as the string window.$domain. The value is
-                // placed between double quotes as it stands.
-                String DOMAIN = "window.$domain = \"" + STATUS + "\";";
+                // placed between double quotes as it stands; no domain gives the empty string.
+                String DOMAIN = "window.$domain = \"" + (STATUS == null ? "" : STATUS) + "\";";
                 ByteArrayInputStream DOMAIN_JS = new ByteArrayInputStream(DOMAIN.getBytes(StandardCharsets.UTF_8));
                 return new WebResourceResponse("application/javascript", "UTF-8", DOMAIN_JS);
             }

@@ -151,6 +151,14 @@ public class OkHttpDownloader {
                     if (!resp.isSuccessful()) {
                         throw new IOException("HTTP " + resp.code());
                     }
+                    // A server that ignores Range answers 200 with the whole body, so the download
+                    // starts again from byte 0 over the emptied temp file.
+                    if (initialOffset > 0 && resp.code() != 206) {
+                        wrote = 0;
+                        try (RandomAccessFile raf = new RandomAccessFile(resumeTempFile, "rw")) {
+                            raf.setLength(0);
+                        }
+                    }
 
                     ResponseBody body = resp.body();
                     if (body == null) {
@@ -187,7 +195,7 @@ public class OkHttpDownloader {
                     }
                     if (totalLen <= 0) {
                         // 某些伺服器沒回 Content-Range，就以 Content-Length + 初始偏移估
-                        totalLen = len > 0 && initialOffset > 0 ? initialOffset + len : len;
+                        totalLen = len > 0 && wrote > 0 ? wrote + len : len;
                     }
 
                     final byte[] buf = new byte[64 * 1024];

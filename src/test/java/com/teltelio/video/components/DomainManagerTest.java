@@ -57,6 +57,21 @@ public class DomainManagerTest {
     }
 
     @Test
+    public void aSlowProbeOfTheCachedBDomainHoldsUpNoOtherCaller() throws Exception {
+        assertEquals(host.server.base(), DomainManager.getAvailableBDomain(app));
+        host.expireDomainChecks();
+        host.server.nextPingDelayMs = 5000;
+        Thread slow = new Thread(() -> DomainManager.getAvailableBDomain(app));
+        slow.start();
+        Thread.sleep(500);
+
+        long start = System.currentTimeMillis();
+        assertEquals(host.server.base(), DomainManager.getAvailableBDomain(app));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        slow.join();
+    }
+
+    @Test
     public void aDisabledBDomainIsSkippedUntilItsDisableExpires() throws Exception {
         host.server.otherBDomains.add(other.base());
         assertEquals(host.server.base(), DomainManager.getAvailableBDomain(app));

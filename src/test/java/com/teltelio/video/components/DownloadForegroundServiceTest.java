@@ -44,7 +44,7 @@ public class DownloadForegroundServiceTest {
         service.onStartCommand(start(host.server.base() + "/video/5000.mp4"), 0, 2);
 
         Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(1, shadowOf(service).getStopSelfResultId());
+        assertEquals(2, shadowOf(service).getStopSelfResultId());
         assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
         assertEquals(3000, saved.size());
     }

@@ -28,6 +28,16 @@ public class OkHttpDownloaderTest {
 
     @Test
     public void resumesFromTheFileWithARangeAndReportsAgainstItsTotal() throws Exception {
+        resumeAThirdOf3000Bytes();
+    }
+
+    @Test
+    public void startsAgainFromByteZeroWhenTheServerIgnoresTheRange() throws Exception {
+        host.server.ignoreRange = true;
+        resumeAThirdOf3000Bytes();
+    }
+
+    private void resumeAThirdOf3000Bytes() throws Exception {
         File file = File.createTempFile("part", ".mp4");
         Files.write(file.toPath(), Arrays.copyOf(AppServer.videoBytes(3000), 1000));
         List<String> events = new CopyOnWriteArrayList<>();
