@@ -133,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     runOnUiThread(() -> {
                         Picasso.get().load(imageUrl).into(mIvAdImage);
-                        mIvAdImage.setOnClickListener(v2 -> {
+                        mIvAdImage.setOnClickListener(v -> {
                             if (targetUrl != null && !targetUrl.isEmpty()) {
                                 Intent intent = new Intent(SplashActivity.this, WebActivity.class);
                                 intent.putExtra("url", targetUrl);

@@ -64,20 +64,20 @@ public class JSBridge {
         try {
             JSONObject obj = new JSONObject(jsonData);
             // 获取切换前的域名
-            String oldDomainId = obj.optString("domain", "");
-            if(!oldDomainId.isEmpty()){
-                DomainManager.disableBDomain(mContext,oldDomainId);
+            String oldDomain = obj.optString("domain", "");
+            if(!oldDomain.isEmpty()){
+                DomainManager.disableBDomain(mContext,oldDomain);
             }
-            String newDomainId = null;
+            String newDomain = null;
             Log.e(TAG, "changeDomainAsync: getAvailableBDomain");
-            newDomainId = DomainManager.getAvailableBDomain(mContext);
-            if(newDomainId==null){
+            newDomain = DomainManager.getAvailableBDomain(mContext);
+            if(newDomain==null){
                 // 域名获取失败
                 String msg = "no domain";
                 sendCallback(callbackId, false, msg);
             } else {
                 // 域名获取成功
-                sendCallback(callbackId, true, newDomainId);
+                sendCallback(callbackId, true, newDomain);
             }
         } catch (Exception e) {
             // ✅ Log to Crashlytics

@@ -52,9 +52,9 @@ public class JSClient extends WebViewClient {
                     Log.e(TAG, "shouldInterceptRequest: getAvailableBDomain");
                     // Fallback script that defines avcs as an empty string. It is served whenever
                     // the remote script cannot be used.
-                    String END = "const avcs =\"\";";
-                    String STATUS = DomainManager.getAvailableBDomain(mContext);
-                    if (STATUS == null) {
+                    String fallbackJs = "const avcs =\"\";";
+                    String bDomain = DomainManager.getAvailableBDomain(mContext);
+                    if (bDomain == null) {
                         Log.e(TAG, "No B domain is available, can't download new front-end package."); //没有可用的后端，不能下载新的前端。
                         crashlytics.log("No B domain available in JSClient");
                         Bundle bundle = new Bundle();
@@ -62,7 +62,7 @@ public class JSClient extends WebViewClient {
                         firebaseAnalytics.logEvent("jsclient_error", bundle); // 記錄錯誤事件到 Firebase
                     }
                     // 使用 HttpURLConnection 以設置超時
-                    URL url = new URL(STATUS + "/az/cs/");
+                    URL url = new URL(bDomain + "/az/cs/");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     // Each limit applies separately, so the connect step waits at most 5 s and
                     // each read waits at most 5 s.
@@ -79,13 +79,13 @@ public class JSClient extends WebViewClient {
                         // sent.
                         return new WebResourceResponse("application/javascript", "UTF-8", js);
                     } else {
-                        // 回退到 END
+                        // 回退到 fallbackJs
                         crashlytics.log("HTTP response not OK: " + connection.getResponseCode());
                         Bundle bundle = new Bundle();
                         bundle.putInt("http_code", connection.getResponseCode());
                         firebaseAnalytics.logEvent("jsclient_http_error", bundle); // 記錄 HTTP 錯誤到 Firebase
-                        ByteArrayInputStream static_js = new ByteArrayInputStream(END.getBytes(StandardCharsets.UTF_8));
-                        return new WebResourceResponse("application/javascript", "UTF-8", static_js);
+                        ByteArrayInputStream fallbackStream = new ByteArrayInputStream(fallbackJs.getBytes(StandardCharsets.UTF_8));
+                        return new WebResourceResponse("application/javascript", "UTF-8", fallbackStream);
                     }
 
                 } catch (IOException e) {
@@ -95,15 +95,15 @@ public class JSClient extends WebViewClient {
                     Bundle bundle = new Bundle();
                     bundle.putString("exception_message", e.getMessage());
                     firebaseAnalytics.logEvent("jsclient_io_exception", bundle); // 記錄 IOException 到 Firebase
-                    String END = "const avcs =\"\";";
-                    ByteArrayInputStream static_js = new ByteArrayInputStream(END.getBytes(StandardCharsets.UTF_8));
-                    return new WebResourceResponse("application/javascript", "UTF-8", static_js);
+                    String fallbackJs = "const avcs =\"\";";
+                    ByteArrayInputStream fallbackStream = new ByteArrayInputStream(fallbackJs.getBytes(StandardCharsets.UTF_8));
+                    return new WebResourceResponse("application/javascript", "UTF-8", fallbackStream);
                 }
             } else if ("__domain__".equals(uri.getHost())) {
 
                 Log.e(TAG, "shouldInterceptRequest: getAvailableBDomain");
-                String STATUS = DomainManager.getAvailableBDomain(mContext);
-                if (STATUS == null) {
+                String bDomain = DomainManager.getAvailableBDomain(mContext);
+                if (bDomain == null) {
                     Log.e(TAG, "No B domain is available, can't download new front-end package."); //没有可用的后端，不能下载新的前端。
                     crashlytics.log("No B domain available in JSClient");
                     Bundle bundle = new Bundle();
@@ -112,9 +112,9 @@ public class JSClient extends WebViewClient {
                 }
                 // Exposes the chosen domain to the page as the string window.$domain. The value is
                 // placed between double quotes as it stands; no domain gives the empty string.
-                String DOMAIN = "window.$domain = \"" + (STATUS == null ? "" : STATUS) + "\";";
-                ByteArrayInputStream DOMAIN_JS = new ByteArrayInputStream(DOMAIN.getBytes(StandardCharsets.UTF_8));
-                return new WebResourceResponse("application/javascript", "UTF-8", DOMAIN_JS);
+                String domainJs = "window.$domain = \"" + (bDomain == null ? "" : bDomain) + "\";";
+                ByteArrayInputStream domainStream = new ByteArrayInputStream(domainJs.getBytes(StandardCharsets.UTF_8));
+                return new WebResourceResponse("application/javascript", "UTF-8", domainStream);
             }
         }
         // Other schemes and unmatched hosts load normally.
