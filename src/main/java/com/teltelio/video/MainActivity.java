@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
-import android.webkit.WebView;
 
 import androidx.activity.EdgeToEdge;
 import androidx.core.graphics.Insets;
@@ -80,7 +79,7 @@ public class MainActivity extends BaseWebViewActivity {
 
 
         // Must stay before the try block, which loads the page into mWebView.
-        initWebView((WebView) findViewById(R.id.webView));
+        initWebView(findViewById(R.id.webView));
 
         // A load failure is reported but does not abort onCreate, so the creation events below are
         // still logged.

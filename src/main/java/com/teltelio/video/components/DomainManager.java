@@ -186,8 +186,7 @@ public class DomainManager {
                             && isDomainAvailableCached(sCachedBDomain)) {
                         return sCachedBDomain;
                     }
-                    String revived = tryReviveDisabledDomain(context);
-                    return revived;
+                    return tryReviveDisabledDomain(context);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     Log.e(TAG, "Thread was interrupted: " + e.getMessage());
@@ -201,8 +200,7 @@ public class DomainManager {
                         firebaseAnalytics.logEvent("exception_caught", params);
                     }
 
-                    String revived = tryReviveDisabledDomain(context);
-                    return revived; // 可能为 null
+                    return tryReviveDisabledDomain(context); // 可能为 null
                 }
             }
 
@@ -216,8 +214,7 @@ public class DomainManager {
                         && isDomainAvailableCached(sCachedBDomain)) {
                     return sCachedBDomain;
                 }
-                String revived = tryReviveDisabledDomain(context);
-                return revived;
+                return tryReviveDisabledDomain(context);
             }
             // Stamped before detection runs, so the cooldown counts from the start of the
             // detection and is set even if it fails.
@@ -326,8 +323,7 @@ public class DomainManager {
                 firebaseAnalytics.logEvent("domain_error", params);
             }
 
-            String revived = tryReviveDisabledDomain(context);
-            return revived;
+            return tryReviveDisabledDomain(context);
         }
 
         // ③ A域名可用则拉B列表，逐个尝试
@@ -346,8 +342,7 @@ public class DomainManager {
                 firebaseAnalytics.logEvent("domain_error", params);
             }
 
-            String revived = tryReviveDisabledDomain(context);
-            return revived;
+            return tryReviveDisabledDomain(context);
         }
 
         // The server's list order is the priority order. The first domain that is not disabled and
@@ -373,8 +368,7 @@ public class DomainManager {
             firebaseAnalytics.logEvent("domain_error", params);
         }
 
-        String revived = tryReviveDisabledDomain(context);
-        return revived;
+        return tryReviveDisabledDomain(context);
     }
 
     private static String getCachedBDomain(Context context) {

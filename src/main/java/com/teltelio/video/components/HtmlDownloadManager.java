@@ -305,7 +305,7 @@ public class HtmlDownloadManager {
     private static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            String s = java.lang.Integer.toHexString(b & 0xFF);
+            String s = Integer.toHexString(b & 0xFF);
             if (s.length() < 2) {
                 sb.append("0");
             }

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 
 public class JSBridge {
     private static final String TAG = "JSBridge";
-    private JSClient mJSClient;
     private BaseWebViewActivity mContext;
     private FirebaseAnalytics firebaseAnalytics;
     private FirebaseCrashlytics crashlytics;
@@ -68,13 +67,11 @@ public class JSBridge {
             if(!oldDomain.isEmpty()){
                 DomainManager.disableBDomain(mContext,oldDomain);
             }
-            String newDomain = null;
             Log.e(TAG, "changeDomainAsync: getAvailableBDomain");
-            newDomain = DomainManager.getAvailableBDomain(mContext);
+            String newDomain = DomainManager.getAvailableBDomain(mContext);
             if(newDomain==null){
                 // 域名获取失败
-                String msg = "no domain";
-                sendCallback(callbackId, false, msg);
+                sendCallback(callbackId, false, "no domain");
             } else {
                 // 域名获取成功
                 sendCallback(callbackId, true, newDomain);

@@ -178,7 +178,6 @@ public class OkHttpDownloader {
 
                     // 嘗試從 Content-Range 解析總長度（Slash 後面）
                     // 若是 206，且本次回來的 len 是剩餘長度，總長度就是 initialOffset + len
-                    totalLen = -1L;
                     if (contentRange != null) {
                         // Takes the total after the last '/'. "bytes 12345-999999/1000000" gives
                         // 1000000, while "*" or unparsable text leaves -1.
