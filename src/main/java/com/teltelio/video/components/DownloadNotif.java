@@ -17,8 +17,6 @@ public final class DownloadNotif {
     public static final int NOTIF_ID = 9901;
     // ✅ 必须存在：服务里用 CHANNEL_ID
     public static final String CHANNEL_ID = "download_channel";
-    // ✅ CHANNEL_ID 的别名
-    public static final String CH_ID = CHANNEL_ID;
 
     /**
      * Called unconditionally. Creating a channel that already exists only updates its name and

@@ -417,10 +417,10 @@ public class JSBridge {
 
     private void startDownloadForegroundService(String url, String prefix, String ua) {
         Intent i = new Intent(this.mContext, DownloadForegroundService.class);
-        i.putExtra("url", url);
-        i.putExtra("prefix", prefix);
-        i.putExtra("ua", ua);
-        i.putExtra("save_public", true);
+        i.putExtra(DownloadForegroundService.EXTRA_URL, url);
+        i.putExtra(DownloadForegroundService.EXTRA_NAME_PREFIX, prefix);
+        i.putExtra(DownloadForegroundService.EXTRA_UA, ua);
+        i.putExtra(DownloadForegroundService.EXTRA_SAVE_PUBLIC, true);
         this.mContext.startForegroundService(i);
     }
 
