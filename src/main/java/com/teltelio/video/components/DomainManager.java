@@ -132,7 +132,7 @@ public class DomainManager {
     }
 
     /**
-     * 第一步：获取当前可用的 B 域名
+     * 获取当前可用的 B 域名
      */
     public static String getAvailableBDomain(Context context) {
         // Firebase handles are created on the first call and reused afterwards. All the reporting

@@ -41,16 +41,16 @@ public class DownloadForegroundService extends Service {
     public static final String EXTRA_REFERER= "referer";
     public static final String EXTRA_SAVE_PUBLIC = "save_public";
 
-    // ✅ 回退通知渠道（避免影响原通知渠道）
+    // 回退通知渠道（避免影响原通知渠道）
     private static final String FALLBACK_CHANNEL_ID = "download_channel_fgs";
 
     private OkHttpDownloader downloader;
     private volatile Call runningCall;
 
-    // ✅ 实际用于通知的渠道 id（默认原渠道）
+    // 实际用于通知的渠道 id（默认原渠道）
     private volatile String activeChannelId = DownloadNotif.CHANNEL_ID;
 
-    // ✅ 防御：避免重复启动
+    // 防御：避免重复启动
     private volatile boolean isDownloading = false;
 
     private long createdAtMs;
@@ -115,7 +115,7 @@ public class DownloadForegroundService extends Service {
         });
     }
 
-    // ✅ 创建渠道（仅 fallback 用到）
+    // 创建渠道（仅 fallback 用到）
     private void ensureChannelId(String channelId) {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -132,7 +132,7 @@ public class DownloadForegroundService extends Service {
         } catch (Throwable ignored) {}
     }
 
-    // ✅ 在主线程弹出提示
+    // 在主线程弹出提示
     private void toastOnMain(String msg) {
         try {
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -149,7 +149,7 @@ public class DownloadForegroundService extends Service {
         downloader = new OkHttpDownloader();
         DownloadNotif.ensureChannel(this);
 
-        // ✅ 准备 fallback 渠道（不影响原渠道）
+        // 准备 fallback 渠道（不影响原渠道）
         ensureChannelId(FALLBACK_CHANNEL_ID);
 
         Log.e(TAG, "onCreate pid=" + Process.myPid());
@@ -171,7 +171,7 @@ public class DownloadForegroundService extends Service {
                 + " isDownloading=" + isDownloading
                 + " sinceCreateMs=" + sinceCreate);
 
-        // ✅ 必须先 startForeground（任何路径都要先满足）
+        // 必须先 startForeground（任何路径都要先满足）
         try {
             // Shown before any other check so that every return path below, including the early
             // stops, has already called startForeground. This matters when the service is started
@@ -185,7 +185,7 @@ public class DownloadForegroundService extends Service {
             return START_NOT_STICKY;
         }
 
-        // ✅ 关键诊断：探测通知权限/渠道是否被禁
+        // 关键诊断：探测通知权限/渠道是否被禁
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
@@ -241,7 +241,7 @@ public class DownloadForegroundService extends Service {
             return START_NOT_STICKY;
         }
 
-        // ✅ 防止重复下载
+        // 防止重复下载
         if (isDownloading) {
             Log.e(TAG, "download already running -> ignore duplicated start");
             return START_NOT_STICKY;

@@ -15,7 +15,7 @@ public final class DownloadNotif {
      * One id for progress and completion, so each notify replaces the previous one.
      */
     public static final int NOTIF_ID = 9901;
-    // ✅ 必须存在：服务里用 CHANNEL_ID
+    // 服务里用 CHANNEL_ID
     public static final String CHANNEL_ID = "download_channel";
 
     /**

@@ -38,7 +38,7 @@ public class JSBridge {
 
     public JSBridge(BaseWebViewActivity context) {
         this.mContext = context;
-        // ✅ Init Firebase SDKs
+        // Init Firebase SDKs
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         this.crashlytics = FirebaseCrashlytics.getInstance();
     }
@@ -48,13 +48,13 @@ public class JSBridge {
     // =====================================================
 
     /**
-     * 接口 1：切换域名（JS -> Native）
+     * 切换域名（JS -> Native）
      * 1. 禁用 web 传入的当前域名
      * 2. 获取可用域名，返回给 web
      */
     @JavascriptInterface
     public void changeDomainAsync(String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "changeDomainAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -77,9 +77,9 @@ public class JSBridge {
                 sendCallback(callbackId, true, newDomain);
             }
         } catch (Exception e) {
-            // ✅ Log to Crashlytics
+            // Log to Crashlytics
             crashlytics.recordException(e);
-            // ✅ Log to Analytics
+            // Log to Analytics
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "changeDomainAsync");
             errorBundle.putString("error_message", e.getMessage());
@@ -100,7 +100,7 @@ public class JSBridge {
     */
     @JavascriptInterface
     public void webAsync(String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "webAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -113,9 +113,9 @@ public class JSBridge {
             mContext.startActivity(intent);
             sendCallback(callbackId, true, "Result from doSomethingAsync");
         } catch (Exception e) {
-            // ✅ Log to Crashlytics
+            // Log to Crashlytics
             crashlytics.recordException(e);
-            // ✅ Log to Analytics
+            // Log to Analytics
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "webAsync");
             errorBundle.putString("error_message", e.getMessage());
@@ -130,7 +130,7 @@ public class JSBridge {
     // APP 内打开 新标签页（JS -> Native）
     @JavascriptInterface
     public void pushAsync(String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "pushAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -143,7 +143,7 @@ public class JSBridge {
             mContext.startActivity(intent);
             sendCallback(callbackId, true, "Result from doSomethingAsync");
         } catch (Exception e) {
-            // ✅ Log to Crashlytics
+            // Log to Crashlytics
             crashlytics.recordException(e);
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "pushAsync");
@@ -159,7 +159,7 @@ public class JSBridge {
     // =====================================================
     @JavascriptInterface
     public void replaceAsync(String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "replaceAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -173,7 +173,7 @@ public class JSBridge {
             mContext.finish();
             sendCallback(callbackId, true, "Result from doSomethingAsync");
         } catch (Exception e) {
-            // ✅ Log to Crashlytics
+            // Log to Crashlytics
             crashlytics.recordException(e);
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "replaceAsync");
@@ -189,7 +189,7 @@ public class JSBridge {
     // =====================================================
     @JavascriptInterface
     public void backAsync( String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "backAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -198,7 +198,7 @@ public class JSBridge {
             mContext.finish();
             sendCallback(callbackId, true, "Result from doSomethingAsync");
         } catch (Exception e) {
-            // ✅ Log to Crashlytics
+            // Log to Crashlytics
             crashlytics.recordException(e);
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "backAsync");
@@ -210,14 +210,14 @@ public class JSBridge {
 
 
     /**
-     * 接口 2：Web 触发下载 mp4（JS -> Native）
+     * Web 触发下载 mp4（JS -> Native）
      * 入参 JSON：{"url": 视频地址, "name": 视频标题}
      * <p>
      * Native 后续：使用 OkHttp 下载到 Movies
      */
     @JavascriptInterface
     public void downloadAsync(String jsonData, String callbackId) {
-        // ✅ Analytics & Crashlytics logging
+        // Analytics & Crashlytics logging
         Bundle logBundle = new Bundle();
         logBundle.putString("method", "downloadAsync");
         firebaseAnalytics.logEvent("jsbridge_call", logBundle);
@@ -234,9 +234,9 @@ public class JSBridge {
                     downloadMp4ByOkHttp(url, name);
                     sendCallback(callbackId, true, "download started");
                 }catch (Exception e) {
-                    // ✅ 记录普通异常
+                    // 记录普通异常
                     crashlytics.recordException(e);
-                    // ✅ Analytics: 记录异常事件
+                    // Analytics: 记录异常事件
                     Bundle errorBundle = new Bundle();
                     errorBundle.putString("method", "downloadAsync");
                     errorBundle.putString("error_message", e.getMessage());
@@ -246,9 +246,9 @@ public class JSBridge {
                 }
             });
         } catch (Exception e) {
-            // ✅ 记录普通异常
+            // 记录普通异常
             crashlytics.recordException(e);
-            // ✅ Analytics: 记录异常事件
+            // Analytics: 记录异常事件
             Bundle errorBundle = new Bundle();
             errorBundle.putString("method", "downloadAsync");
             errorBundle.putString("error_message", e.getMessage());
@@ -271,7 +271,7 @@ public class JSBridge {
                 success ? "true" : "false",
                 JSONObject.quote(message));
 
-        // ✅ Log Analytics event for callback
+        // Log Analytics event for callback
         Bundle logBundle = new Bundle();
         logBundle.putString("callback_id", callbackId);
         logBundle.putBoolean("success", success);
